@@ -3,8 +3,9 @@ package com.valdanix.netty.client;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.valdanix.device.util.netty.NettyUtil;
-import com.valdanix.netty.bean.ChannelCache;
+import com.valdanix.ncs.bean.ChannelCache;
 import com.valdanix.netty.client.protocol.IProtocolService;
+import com.valdanix.netty.udp.client.MsgReceivedService;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
