@@ -64,8 +64,8 @@ public class MsgResolver implements ISimpleMsgResolver {
         if("999".equals(msg.getMsgCode())){
         	 //关闭客户端连接
         	String deviceId = msg.getTargetDeviceType()+msg.getTargetDeviceId();
-        	// The cache key is the type plus id string with its first five characters dropped.
-        	Channel channel = channelCache.get(deviceId.substring(5));
+        	// ClientService caches the channel under the whole deviceId, type plus id.
+        	Channel channel = channelCache.get(deviceId);
         	channel.close();
              return null;
          }

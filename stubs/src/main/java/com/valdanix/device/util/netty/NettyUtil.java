@@ -2,6 +2,7 @@ package com.valdanix.device.util.netty;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.socket.SocketChannel;
 import io.netty.util.AttributeKey;
 
 /**
@@ -24,5 +25,17 @@ public final class NettyUtil {
 
     public static ChannelFuture writeData(Channel channel, Object data) {
         return channel.writeAndFlush(data);
+    }
+
+    public static boolean isTcpChannel(Channel channel) {
+        return channel instanceof SocketChannel;
+    }
+
+    /** With sync, waits until the channel is closed. */
+    public static void closeChannel(Channel channel, boolean sync) {
+        ChannelFuture future = channel.close();
+        if (sync) {
+            future.syncUninterruptibly();
+        }
     }
 }

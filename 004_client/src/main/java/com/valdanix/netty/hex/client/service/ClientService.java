@@ -5,9 +5,9 @@ import com.google.common.collect.Maps;
 import com.valdanix.das.msg.DeviceMsg;
 import com.valdanix.das.msg.IMsg;
 import com.valdanix.device.util.netty.NettyUtil;
+import com.valdanix.ncs.bean.ChannelCache;
 import com.valdanix.netty.hex.client.ConnectionManager;
 import com.valdanix.netty.hex.client.SimpleClient;
-import com.valdanix.netty.hex.client.bean.ChannelCache;
 import com.valdanix.netty.hex.client.cache.DeviceMsgSentTimeCache;
 
 import io.netty.channel.Channel;

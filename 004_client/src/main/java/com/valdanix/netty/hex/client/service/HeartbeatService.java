@@ -1,7 +1,7 @@
 package com.valdanix.netty.hex.client.service;
 
 import com.valdanix.das.msg.DeviceMsg;
-import com.valdanix.netty.hex.client.bean.ChannelCache;
+import com.valdanix.ncs.bean.ChannelCache;
 import com.valdanix.netty.hex.client.cache.DeviceMsgSentTimeCache;
 
 import io.netty.channel.Channel;
