@@ -1,8 +1,6 @@
 package com.valdanix.netty.client;
 
-import com.valdanix.netty.udp.client.MsgReceivedService;
-
-import io.netty.buffer.ByteBufUtil;
+import com.valdanix.netty.udp.client.UdpClientExample;
 
 import java.nio.charset.StandardCharsets;
 
@@ -22,15 +20,13 @@ public class TcpClientExample {
     public static void main(String[] args) throws Exception {
         String host = args.length > 0 ? args[0] : "localhost";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 9000;
-        MsgReceivedService printer = (sourceId, message) -> System.out
-                .println("reply for " + sourceId + ": " + ByteBufUtil.hexDump(message).toUpperCase());
         try (AnnotationConfigApplicationContext ctx = context()) {
             ClientService clientService = ctx.getBean(ClientService.class);
             for (String sourceId : new String[] { "dtu-0001", "tcp-0002" }) {
                 boolean useDtu = sourceId.startsWith("dtu");
                 byte[] bytes = ("hello from " + sourceId).getBytes(StandardCharsets.US_ASCII);
                 for (int tries = 0; tries < 5; tries++) {
-                    boolean sent = clientService.send(sourceId, host, port, bytes, useDtu, printer);
+                    boolean sent = clientService.send(sourceId, host, port, bytes, useDtu, UdpClientExample.PRINTER);
                     System.out.println(sourceId + " (useDtu " + useDtu + ") send returned " + sent);
                     if (sent) {
                         break;
