@@ -28,11 +28,11 @@ public class ClientService {
     private static int times;
 
     /**
-     * Sends one datagram to hostName:port. A call that finds no channel only creates one and
+     * Sends one datagram to hostName:port. A call that finds no active channel only creates one and
      * returns false, so its bytes are not sent and the caller must send them again.
      */
     public boolean send(String sourceId, String hostName, int port, byte[] bytes, MsgReceivedService msgReceivedService) {
-        if (channel == null) {
+        if (channel == null || !channel.isActive()) {
             try {
                 // Locks this instance while the shared static channel is created, so only one
                 // thread creates it at a time.
@@ -51,12 +51,14 @@ public class ClientService {
         // copiedBuffer copies the array, so the caller may reuse bytes once this returns.
         DatagramPacket data = new DatagramPacket(Unpooled.copiedBuffer(bytes), new InetSocketAddress(hostName, port));
         channel.writeAndFlush(data);
-        times++;
-        // disconnect the channel after every 500 sends
-        if (times > 500) {
-            channel.disconnect();
-            LOG.info("send times gather than 500,reconnect to server");
-            times = 0;
+        // disconnect the channel after every 500 sends; the count is shared by all callers
+        synchronized (ClientService.class) {
+            times++;
+            if (times > 500) {
+                channel.disconnect();
+                LOG.info("send times gather than 500,reconnect to server");
+                times = 0;
+            }
         }
         return true;
     }

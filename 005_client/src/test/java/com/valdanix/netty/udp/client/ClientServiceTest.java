@@ -28,4 +28,23 @@ class ClientServiceTest {
             assertEquals("s1:ping", replies.poll(5, TimeUnit.SECONDS));
         }
     }
+
+    @Test
+    void channelClosedWithItsContextIsMadeAgainByTheNextSend() throws Exception {
+        BlockingQueue<String> replies = new ArrayBlockingQueue<>(100);
+        MsgReceivedService receiver = (sourceId, message) -> replies.add(sourceId + ":" + new String(message));
+        try (EchoServer server = new EchoServer(0)) {
+            for (String sourceId : new String[] { "s2", "s3" }) {
+                try (AnnotationConfigApplicationContext ctx = UdpClientExample.context()) {
+                    ClientService clientService = ctx.getBean(ClientService.class);
+                    String reply = null;
+                    for (int i = 0; i < 50 && !(sourceId + ":ping").equals(reply); i++) {
+                        clientService.send(sourceId, "127.0.0.1", server.getPort(), "ping".getBytes(), receiver);
+                        reply = replies.poll(100, TimeUnit.MILLISECONDS);
+                    }
+                    assertEquals(sourceId + ":ping", reply);
+                }
+            }
+        }
+    }
 }
