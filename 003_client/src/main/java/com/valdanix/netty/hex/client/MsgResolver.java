@@ -65,10 +65,12 @@ public class MsgResolver implements ISimpleMsgResolver {
         // 消息码999：关闭目标设备的连接，不发送数据
         if("999".equals(msg.getMsgCode())){
             // Type plus id is rebuilt, then the 5-character type prefix is stripped to get the
-            // cache key; a missing channel gives a null and the close call throws.
+            // cache key; a device with no cached channel has nothing to close.
             String deviceId = msg.getTargetDeviceType()+msg.getTargetDeviceId();
             Channel channel = channelCache.get(deviceId.substring(5));
-            channel.close();
+            if (channel != null) {
+                channel.close();
+            }
             return null;
         }
         // Throws if the message has no HEX_MSG parameter.

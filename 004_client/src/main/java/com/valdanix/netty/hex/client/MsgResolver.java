@@ -59,14 +59,15 @@ public class MsgResolver implements ISimpleMsgResolver {
     public ByteBuffer msgToBuf(IMsg msg) {
 
         LOGGER.info("the Method[msgToBuf] receive parameter is [msg[{}]]", msg);
-        // Code "999" on the way out closes the device's channel instead of encoding bytes, and
-        // returns null so nothing is written.
+        // Code "999" on the way out closes the device's channel, if one is cached, instead of
+        // encoding bytes, and returns null so nothing is written.
         if("999".equals(msg.getMsgCode())){
         	 //关闭客户端连接
         	String deviceId = msg.getTargetDeviceType()+msg.getTargetDeviceId();
         	// ClientService caches the channel under the whole deviceId, type plus id.
         	Channel channel = channelCache.get(deviceId);
-        	channel.close();
+        	if (channel != null)
+        		channel.close();
              return null;
          }
         
@@ -79,6 +80,9 @@ public class MsgResolver implements ISimpleMsgResolver {
         buf.writeShortLE(Integer.parseInt(String.valueOf(msg.getParams().get("runningNum"))));
 
         byte[] content = getContent(msg);
+        // no packet class for the code: nothing is written
+        if (content == null)
+            return null;
         
         //数据包总字节数 2
         buf.writeShortLE(content.length + 11);
