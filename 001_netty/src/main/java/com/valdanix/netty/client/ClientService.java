@@ -19,6 +19,8 @@ import jakarta.annotation.Resource;
 
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,6 +36,9 @@ public class ClientService {
 	private ChannelCache channelCache;
 	@Resource(name = DtuProtocolService.BEAN_NAME)
 	private IProtocolService dtuProtocolService;
+
+	// client ids whose connect has started and not yet made an active channel or failed
+	private final Set<String> connecting = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * Sends only over an already active cached channel. Otherwise a connection is started and
@@ -54,6 +59,7 @@ public class ClientService {
 		try {
 			connect(sourceId, useDtu, hostName, port, msgReceivedService);
 		} catch (Exception e) {
+			connecting.remove(clientId);
 			String errMsg = "connect error: sourceId:%s, hostname:%s, port:%s";
 			errMsg = String.format(errMsg, sourceId, hostName, port);
 			LOG.error(errMsg, e);
@@ -73,6 +79,9 @@ public class ClientService {
 	public void connect(final String sourceId, final Boolean useDtu, final String hostname, final int port,
 			final MsgReceivedService msgReceivedService) throws Exception {
 		final String clientId = getClientId(sourceId, hostname, port);
+		if (!connecting.add(clientId)) {
+			return;
+		}
 		simpleClient.connect(new ConnectionManager() {
 			@Override
 			public String getClientId() {
@@ -87,6 +96,9 @@ public class ClientService {
 			@Override
 			public void operationComplete(ChannelFuture future) throws Exception {
 				LOG.info("client[{}] connect complete: {}", clientId, future);
+				if (!future.isSuccess()) {
+					connecting.remove(clientId);
+				}
 			}
 
 			@Override
@@ -95,6 +107,7 @@ public class ClientService {
 				LOG.info("onChannelActive client[{}] channel: {}", clientId, ctx.channel());
 				NettyUtil.setClientId(channel, clientId);
 				channelCache.put(clientId, channel);
+				connecting.remove(clientId);
 
 				// A null useDtu counts as false. With DTU on, a login frame is written as soon as
 				// the channel is active.

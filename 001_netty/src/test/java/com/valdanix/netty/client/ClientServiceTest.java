@@ -2,6 +2,7 @@ package com.valdanix.netty.client;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdanix.ncs.bean.ChannelCache;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -74,6 +76,21 @@ class ClientServiceTest {
             assertFalse(clientService.send("s2", HOST, port, new byte[1], false, receiver));
             try (Socket second = server.accept()) {
                 await(() -> clientService.hasActiveChannel("s2", HOST, port));
+            }
+        }
+    }
+
+    @Test
+    void sendsRetriedBeforeTheChannelIsActiveOpenOnlyOneConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(HOST))) {
+            server.setSoTimeout(5000);
+            int port = server.getLocalPort();
+            assertFalse(clientService.send("s3", HOST, port, new byte[1], false, receiver));
+            clientService.send("s3", HOST, port, new byte[1], false, receiver);
+            try (Socket only = server.accept()) {
+                await(() -> clientService.hasActiveChannel("s3", HOST, port));
+                server.setSoTimeout(500);
+                assertThrows(SocketTimeoutException.class, server::accept);
             }
         }
     }

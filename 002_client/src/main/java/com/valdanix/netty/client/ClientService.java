@@ -16,6 +16,8 @@ import io.netty.channel.ChannelHandlerContext;
 
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
 
@@ -37,6 +39,9 @@ public class ClientService {
     @Resource(name = "DtuProtocolService")
     private IProtocolService dtuProtocolService;
 
+    // client ids whose connect has started and not yet made an active channel or failed
+    private final Set<String> connecting = ConcurrentHashMap.newKeySet();
+
     public boolean send(String sourceId, String hostName, int port, byte[] bytes, Boolean useDtu,
                         MsgReceivedService msgReceivedService) throws Exception{
         // Each sourceId gets its own channel, even when several sources share one host and port.
@@ -53,6 +58,7 @@ public class ClientService {
             // than throwing.
             connect(sourceId, useDtu, hostName, port, msgReceivedService);
         } catch (Exception e) {
+            connecting.remove(clientId);
             String errMsg = "connect error: sourceId:%s, hostname:%s, port:%s";
             errMsg = String.format(errMsg, sourceId, hostName, Integer.valueOf(port));
             LOG.error(errMsg, e);
@@ -72,8 +78,10 @@ public class ClientService {
     public void connect(String sourceId, Boolean useDtu, String hostname, int port,
                                MsgReceivedService msgReceivedService) throws Exception {
         String clientId = getClientId(sourceId, hostname, port);
-        // Each call registers a new connection, so repeated sends before activation may start
-        // several connects to the same peer.
+        // A call made while a connect for this client id is still pending starts no other.
+        if (!connecting.add(clientId)) {
+            return;
+        }
         simpleClient.connect(new ConnectionManager() {
             @Override
             public String getClientId() {
@@ -88,6 +96,9 @@ public class ClientService {
             @Override
             public void operationComplete(ChannelFuture future) throws Exception {
                 LOG.info("client[{}] connect complete: {}", clientId, future);
+                if (!future.isSuccess()) {
+                    connecting.remove(clientId);
+                }
             }
 
             @Override
@@ -100,6 +111,7 @@ public class ClientService {
 
                 // cache the channel by client id
                 channelCache.put(clientId, ch);
+                connecting.remove(clientId);
                 // A null useDtu counts as false; the login frame is written only after the channel
                 // is cached.
                 if (useDtu != null && useDtu) {

@@ -18,6 +18,8 @@ import io.netty.handler.timeout.IdleStateEvent;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
 
@@ -45,6 +47,9 @@ public class ClientService {
 	@Autowired
 	private DeviceMsgSentTimeCache msgSentTimeCache;
 
+	// device ids whose connect has started and not yet made an active channel or failed
+	private final Set<String> connecting = ConcurrentHashMap.newKeySet();
+
 	public boolean isConnect(String deviceId) {
 		Channel channel = channelCache.get(deviceId);
 		if (null != channel && channel.isActive()) {
@@ -69,6 +74,7 @@ public class ClientService {
 				this.connect(deviceId, hostName, port, msgReceivedService);
 				LOG.warn("***************************** deviceId[{}]",deviceId);
 			} catch (Exception e) {
+				connecting.remove(deviceId);
 
 				String errMsg = "connect error: sourceId:%s, hostname:%s, port:%s";
 				errMsg = String.format(errMsg, deviceId, hostName, port);
@@ -96,13 +102,14 @@ public class ClientService {
 	}
 
 	/**
-	 * Synchronized with the isConnect check so that concurrent sends for one device do not open
-	 * duplicate connections. Connect failures propagate to send, which logs them.
+	 * Synchronized with the isConnect and pending connect checks so that concurrent or repeated
+	 * sends for one device do not open duplicate connections. Connect failures propagate to send,
+	 * which logs them.
 	 */
 	private synchronized void connect(final String deviceId, final String hostname, final int port,
 			IMsgRecieveService msgReceivedService) throws Exception {
 
-		if (isConnect(deviceId)) {
+		if (isConnect(deviceId) || !connecting.add(deviceId)) {
 			return;
 		}
 
@@ -122,6 +129,9 @@ public class ClientService {
 			@Override
 			public void operationComplete(ChannelFuture future) throws Exception {
 				LOG.info("client[{}] connect complete: {}", deviceId, future);
+				if (!future.isSuccess()) {
+					connecting.remove(deviceId);
+				}
 			}
 
 			@Override
@@ -132,6 +142,7 @@ public class ClientService {
 				NettyUtil.setClientId(channel, deviceId);
 
 				channelCache.put(deviceId, channel);
+				connecting.remove(deviceId);
 				
 				//注册包
 				DeviceMsg msg = new DeviceMsg();

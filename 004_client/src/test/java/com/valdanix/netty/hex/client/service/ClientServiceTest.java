@@ -2,12 +2,15 @@ package com.valdanix.netty.hex.client.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdanix.common.protocol.ByteUtil;
 import com.valdanix.das.msg.DeviceMsg;
 import com.valdanix.das.msg.IMsg;
 import com.valdanix.ncs.bean.ChannelCache;
+import com.valdanix.netty.hex.client.MsgResolver;
 import com.valdanix.netty.hex.client.VehicleClientExample;
 import com.valdanix.netty.hex.client.cache.DeviceMsgSentTimeCache;
 
@@ -15,6 +18,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Map;
@@ -96,6 +100,27 @@ class ClientServiceTest {
             peer.setSoTimeout(5000);
             assertEquals(REGISTER, readFrame(peer));
         }
+    }
+
+    @Test
+    void sendsRetriedBeforeTheChannelIsActiveOpenOnlyOneConnection() throws Exception {
+        start(Map.of());
+        assertFalse(clientService.send(DEVICE, "127.0.0.1", server.getLocalPort(), VehicleClientExample.gpsMsg(TIME), receiver));
+        clientService.send(DEVICE, "127.0.0.1", server.getLocalPort(), VehicleClientExample.gpsMsg(TIME), receiver);
+        try (Socket only = server.accept()) {
+            await(() -> clientService.isConnect(DEVICE));
+            server.setSoTimeout(500);
+            assertThrows(SocketTimeoutException.class, server::accept);
+        }
+    }
+
+    @Test
+    void codeWithNoPacketClassEncodesToNothing() {
+        start(Map.of());
+        DeviceMsg msg = VehicleClientExample.rfidMsg(TIME);
+        msg.setMsgCode("77");
+        msg.getParams().put("runningNum", 0);
+        assertNull(ctx.getBean(MsgResolver.class).msgToBuf(msg));
     }
 
     @Test
