@@ -4,6 +4,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.valdanix.device.util.netty.NettyUtil;
 import com.valdanix.ncs.bean.ChannelCache;
+import com.valdanix.netty.client.protocol.DtuProtocolService;
 import com.valdanix.netty.client.protocol.IProtocolService;
 import com.valdanix.netty.udp.client.MsgReceivedService;
 
@@ -36,7 +37,7 @@ public class ClientService {
     @Autowired
     private ChannelCache channelCache;
 
-    @Resource(name = "DtuProtocolService")
+    @Resource(name = DtuProtocolService.BEAN_NAME)
     private IProtocolService dtuProtocolService;
 
     // client ids whose connect has started and not yet made an active channel or failed
@@ -60,7 +61,7 @@ public class ClientService {
         } catch (Exception e) {
             connecting.remove(clientId);
             String errMsg = "connect error: sourceId:%s, hostname:%s, port:%s";
-            errMsg = String.format(errMsg, sourceId, hostName, Integer.valueOf(port));
+            errMsg = String.format(errMsg, sourceId, hostName, port);
             LOG.error(errMsg, e);
         }
         return false;
