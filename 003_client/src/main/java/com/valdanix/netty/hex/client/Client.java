@@ -75,8 +75,7 @@ public class Client extends AbsSimpleTcpClient {
     @Override
     protected ChannelFutureListener getCloseFutureListener(SupAddress address) {
         // The address is not passed on; the close listener comes from the context as is.
-        DefaultChannelCloseListener channelCloseListener = ctx.getBean(DefaultChannelCloseListener.class);
-        return channelCloseListener;
+        return ctx.getBean(DefaultChannelCloseListener.class);
     }
 
     @Override

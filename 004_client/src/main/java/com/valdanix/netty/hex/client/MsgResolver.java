@@ -138,9 +138,6 @@ public class MsgResolver implements ISimpleMsgResolver {
         catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
         }
-        if (bPacket == null)
-            return null;
-
         return bPacket;
     }
 
