@@ -68,12 +68,18 @@ class ClientServiceTest {
         clientService = ctx.getBean(ClientService.class);
     }
 
-    /** The first send connects and returns false; the register frame is read off the new connection. */
+    /**
+     * The first send connects; the register frame is read off the new connection, then the message's
+     * own frame if the channel was active in time for send to write it.
+     */
     private Socket connect(String deviceId) throws Exception {
-        assertFalse(clientService.send(deviceId, "127.0.0.1", server.getLocalPort(), VehicleClientExample.gpsMsg(TIME), receiver));
+        boolean sent = clientService.send(deviceId, "127.0.0.1", server.getLocalPort(), VehicleClientExample.gpsMsg(TIME), receiver);
         Socket peer = server.accept();
         peer.setSoTimeout(5000);
         readFrame(peer);
+        if (sent) {
+            readFrame(peer);
+        }
         await(() -> clientService.isConnect(deviceId));
         return peer;
     }
@@ -95,7 +101,7 @@ class ClientServiceTest {
     @Test
     void firstSendConnectsAndTheRegisterFrameCarriesTheCpuid() throws Exception {
         start(Map.of());
-        assertFalse(clientService.send(DEVICE, "127.0.0.1", server.getLocalPort(), VehicleClientExample.gpsMsg(TIME), receiver));
+        clientService.send(DEVICE, "127.0.0.1", server.getLocalPort(), VehicleClientExample.gpsMsg(TIME), receiver);
         try (Socket peer = server.accept()) {
             peer.setSoTimeout(5000);
             assertEquals(REGISTER, readFrame(peer));
@@ -105,7 +111,7 @@ class ClientServiceTest {
     @Test
     void sendsRetriedBeforeTheChannelIsActiveOpenOnlyOneConnection() throws Exception {
         start(Map.of());
-        assertFalse(clientService.send(DEVICE, "127.0.0.1", server.getLocalPort(), VehicleClientExample.gpsMsg(TIME), receiver));
+        clientService.send(DEVICE, "127.0.0.1", server.getLocalPort(), VehicleClientExample.gpsMsg(TIME), receiver);
         clientService.send(DEVICE, "127.0.0.1", server.getLocalPort(), VehicleClientExample.gpsMsg(TIME), receiver);
         try (Socket only = server.accept()) {
             await(() -> clientService.isConnect(DEVICE));
@@ -159,16 +165,22 @@ class ClientServiceTest {
     void heartbeatGoesOnlyToDevicesThatSentWithinTwoHours() throws Exception {
         start(Map.of("ytj.trans.heartbeat.job.cron", "200"));
         String quiet = "vehic0A1B2C3D4E60";
+        DeviceMsgSentTimeCache sentTimes = ctx.getBean(DeviceMsgSentTimeCache.class);
         try (Socket active = connect(DEVICE); Socket idle = connect(quiet)) {
+            long old = System.currentTimeMillis() - 3 * 60 * 60 * 1000;
+            sentTimes.put(quiet, old);
             assertTrue(clientService.send(DEVICE, "127.0.0.1", server.getLocalPort(), VehicleClientExample.gpsMsg(TIME), receiver));
-            assertEquals("0300000059003300", readFrame(active).substring(0, 16));
-            ctx.getBean(DeviceMsgSentTimeCache.class).put(quiet, System.currentTimeMillis() - 3 * 60 * 60 * 1000);
-            // two beats on the active device: a whole round has passed since the quiet one was marked
-            assertEquals(HEARTBEAT, readFrame(active));
-            assertEquals(HEARTBEAT, readFrame(active));
-            DeviceMsg marker = VehicleClientExample.rfidMsg(TIME);
-            assertTrue(clientService.send(quiet, "127.0.0.1", server.getLocalPort(), marker, receiver));
-            assertEquals("030000001C002310", readFrame(idle).substring(0, 16));
+            // each heartbeat sent refreshes the device's sent time; by the third refresh of the active
+            // one, a whole round has run since the quiet one was marked
+            for (int beat = 0; beat < 3; beat++) {
+                long before = System.currentTimeMillis();
+                await(() -> sentTimes.getAll().get(DEVICE) > before);
+            }
+            assertEquals(old, sentTimes.getAll().get(quiet));
+            String frame;
+            do {
+                frame = readFrame(active);
+            } while (!frame.equals(HEARTBEAT));
         }
     }
 
